@@ -1,0 +1,11 @@
+package com.qualenia.resonance;
+
+import android.media.MediaPlayer;
+
+public final class PreparedListener implements MediaPlayer.OnPreparedListener {
+    @Override
+    public final void onPrepared(MediaPlayer player) {
+        // Passes the prepared player straight on to a static handler on TimerForegroundService.
+        TimerForegroundService.f(player);
+    }
+}

@@ -1,6 +1,6 @@
 package com.qualenia.resonance;
 
-import K1.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -71,7 +71,7 @@ public final class BootReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     } // BootReceiver.Companion
 }

@@ -13,7 +13,9 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.List;
 
-import x1.q;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Rounded panel with one row per timer: a progress ring, the remaining time, and the exercise name
@@ -50,7 +52,7 @@ public final class FloatingTimerView extends View {
     /**
      * Starts with no timers, so nothing is drawn or measured until updateTimers is called.
      */
-    private List<TimerInfo> timers = q.b;
+    private List<TimerInfo> timers = CollectionsKt.emptyList();
     public FloatingTimerView(Context context) {
         super(context);
         
@@ -80,7 +82,7 @@ public final class FloatingTimerView extends View {
         this.borderP = paint6;
         // Ring and time colours cycle through these six by row index, so row 6 reuses row 0's
         // colour.
-        this.colors = x1.j.U(new Integer[]{Color.parseColor("#2196F3"), Color.parseColor("#E53935"), Color.parseColor("#43A047"), Color.parseColor("#FB8C00"), Color.parseColor("#8E24AA"), Color.parseColor("#00ACC1")});
+        this.colors = ArraysKt.asList(new Integer[]{Color.parseColor("#2196F3"), Color.parseColor("#E53935"), Color.parseColor("#43A047"), Color.parseColor("#FB8C00"), Color.parseColor("#8E24AA"), Color.parseColor("#00ACC1")});
         float f = context.getResources().getDisplayMetrics().density;
         this.density = f;
         // Sizes are in dp scaled to pixels: at density 2 a row is 112 px and the ring radius 40
@@ -141,7 +143,7 @@ public final class FloatingTimerView extends View {
             }
             max = Float.valueOf(textStartX);
         }
-        return max != null ? e2.b_2.f(max.floatValue(), this.density * 100.0f, this.maxW) : this.density * 200.0f;
+        return max != null ? RangesKt.coerceIn(max.floatValue(), this.density * 100.0f, this.maxW) : this.density * 200.0f;
     }
 
     /**

@@ -12,26 +12,17 @@ public final class ServiceTask implements Runnable {
     @Override
     public final void run() {
 
-        // One Runnable class serves several service actions, chosen by id; any id outside 0 to 4
-        // takes the default branch.
+        // One Runnable class serves several service actions, chosen by id; any id outside 0 to 2
+        // does nothing.
         switch (id) {
             case 0:
-                TimerForegroundService$startTickLoop$1.b(service);
+                service.updateForegroundNotification();
                 break;
             case 1:
                 TimerForegroundService.g(service);
                 break;
             case 2:
                 TimerForegroundService.e(service);
-                break;
-            case 3:
-                TimerForegroundService.b(service);
-                break;
-            case 4:
-                TimerForegroundService.a(service);
-                break;
-            default:
-                TimerForegroundService.c(service);
                 break;
         }
     }

@@ -160,6 +160,12 @@ class TimerForegroundServiceTest {
     }
 
     @Test
+    fun startWithNothingSavedStopsTheService() {
+        val service = startService(Intent(app, TimerForegroundService::class.java)).get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun overlayShowsOneRowPerTimerAndGoesWithTheService() {
         ShadowSettings.setCanDrawOverlays(true)
         val controller = startService(startIntent(1, "Squats", 5))

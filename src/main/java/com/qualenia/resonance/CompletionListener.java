@@ -6,6 +6,6 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     @Override
     public final void onCompletion(MediaPlayer player) {
         // Passes the finished player straight on to a static handler on TimerForegroundService.
-        TimerForegroundService.h(player);
+        TimerForegroundService.releaseAlertPlayer(player);
     }
 }

@@ -7,6 +7,6 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer player, int what, int extra) {
         // The returned value decides whether MediaPlayer also calls its completion listener after
         // this error.
-        return TimerForegroundService.d(player, what, extra);
+        return TimerForegroundService.releaseFailedAlertPlayer(player, what, extra);
     }
 }

@@ -19,10 +19,10 @@ public final class ServiceTask implements Runnable {
                 service.updateForegroundNotification();
                 break;
             case 1:
-                TimerForegroundService.g(service);
+                service.playAlertSound();
                 break;
             case 2:
-                TimerForegroundService.e(service);
+                service.refreshOverlay();
                 break;
         }
     }

@@ -124,7 +124,8 @@ class TimerForegroundService : Service() {
         Handler(mainLooper).post(ServiceTask(this, 1))
     }
 
-    private fun playAlertSound() {
+    /** ServiceTask id 1: plays the alert sound on the main thread. */
+    fun playAlertSound() {
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) ?: return
         val player = MediaPlayer()
@@ -140,7 +141,8 @@ class TimerForegroundService : Service() {
         }
     }
 
-    private fun refreshOverlay() {
+    /** ServiceTask id 2: shows the running timers in the overlay. */
+    fun refreshOverlay() {
         val timers = _timerState.value
         if (overlay == null && timers.isNotEmpty() && Settings.canDrawOverlays(this)) {
             overlay = FloatingTimerView(this).also {
@@ -217,20 +219,14 @@ class TimerForegroundService : Service() {
             return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
         }
 
-        /** ServiceTask id 1: plays the alert sound on the main thread. */
-        @JvmStatic fun g(service: TimerForegroundService) = service.playAlertSound()
-
-        /** ServiceTask id 2: shows the running timers in the overlay. */
-        @JvmStatic fun e(service: TimerForegroundService) = service.refreshOverlay()
-
         /** PreparedListener: the alert sound is ready, so it plays. */
-        @JvmStatic fun f(player: MediaPlayer) = player.start()
+        @JvmStatic fun startAlertPlayer(player: MediaPlayer) = player.start()
 
         /** CompletionListener: the alert sound has played once. */
-        @JvmStatic fun h(player: MediaPlayer) = player.release()
+        @JvmStatic fun releaseAlertPlayer(player: MediaPlayer) = player.release()
 
         /** ErrorListener: a failed alert sound is released, and completion is not called after it. */
-        @JvmStatic fun d(player: MediaPlayer, what: Int, extra: Int): Boolean {
+        @JvmStatic fun releaseFailedAlertPlayer(player: MediaPlayer, what: Int, extra: Int): Boolean {
             player.release()
             return true
         }

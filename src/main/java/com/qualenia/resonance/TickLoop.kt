@@ -46,9 +46,9 @@ internal class TickLoop(private val service: TimerForegroundService) {
                         service.stopSelf()
                     }
                     return
-                } else if (now - service.lastNotifUpdate > 5000L) {
+                } else if (now - service.lastPersistTime > 5000L) {
                     service.persistState()
-                    service.lastNotifUpdate = now
+                    service.lastPersistTime = now
                 }
             } catch (_: Exception) {
                 // A failed tick is skipped; the loop keeps running

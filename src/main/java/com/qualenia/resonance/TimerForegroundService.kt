@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap
 class TimerForegroundService : Service() {
     val activeTimers: MutableMap<Int, TimerInfo> = ConcurrentHashMap()
     val timerConfigs: MutableMap<Int, TimerJob> = ConcurrentHashMap()
-    @Volatile var lastNotifUpdate = 0L
+    @Volatile var lastPersistTime = 0L
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var tickJob: Job? = null

@@ -18,8 +18,8 @@ data class TimerInfo(
     fun progress(elapsedMillis: Long = SystemClock.elapsedRealtime()): Double {
         // Avoids dividing by zero.
         if (durationSeconds <= 0) return 0.0
-        val elapsedSeconds = remainingSeconds(elapsedMillis)
-        return elapsedSeconds.toDouble() / durationSeconds
+        val remaining = remainingSeconds(elapsedMillis)
+        return remaining.toDouble() / durationSeconds
     }
 
     /** Seconds remaining, capped at durationSeconds */

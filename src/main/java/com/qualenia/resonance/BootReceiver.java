@@ -1,7 +1,5 @@
 package com.qualenia.resonance;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,15 +11,12 @@ import org.json.JSONObject;
 public final class BootReceiver extends BroadcastReceiver {
 
     private static final String PREFS_NAME = "timer_engine";
-    public static final Companion Companion;
-    static {
-        Companion = new Companion(null);
-    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other broadcast delivered here is ignored; only boot completion restores or clears
         // timers.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String timersJson = prefs.getString("timers", null);
@@ -69,9 +64,4 @@ public final class BootReceiver extends BroadcastReceiver {
             }
         }
     }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-        }
-    } // BootReceiver.Companion
 }

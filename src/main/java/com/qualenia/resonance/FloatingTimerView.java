@@ -110,9 +110,7 @@ public final class FloatingTimerView extends View {
         }
         String str2 = str;
         while (str2.length() > 1 && this.labelP.measureText(str2 + "...") > f) {
-            int length = str2.length() - 1;
-            String substring = str2.substring(0, length);
-            str2 = substring;
+            str2 = str2.substring(0, str2.length() - 1);
         }
         return str2 + "...";
     }
@@ -218,8 +216,8 @@ public final class FloatingTimerView extends View {
 
     public final void updateTimers(List<TimerInfo> list) {
         this.timers = list;
-        // 8 is GONE and 0 is VISIBLE, so an empty list takes up no space.
-        setVisibility(list.isEmpty() ? 8 : 0);
+        // An empty list is GONE, so it takes up no space.
+        setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
         // Size depends on row count and text widths, so a new list needs a fresh layout pass.
         requestLayout();
         invalidate();

@@ -129,17 +129,17 @@ public final class FloatingTimerView extends View {
             float fMeasureText = this.timeP.measureText(TimerForegroundService.Companion.fmtTime(timerInfo.remainingSeconds(nowMs))) + this.padH + (this.ringR * 2.0f) + (this.density * 8.0f);
             // The label's share is capped: at density 1 that is 300 - 24 - 40 - 100 = 136 px.
             float fMeasureText2 = (this.density * 8.0f) + Math.min(this.labelP.measureText(timerInfo.getExerciseName()), (this.maxW - (this.padH * 2.0f)) - (this.ringR * 2.0f) - (this.density * 100.0f));
-            float textStartX = fMeasureText + fMeasureText2 + this.padH;
+            float rowWidth = fMeasureText + fMeasureText2 + this.padH;
             while (it.hasNext()) {
                 TimerInfo timerInfo2 = it.next();
                 float fMeasureText3 = this.timeP.measureText(TimerForegroundService.Companion.fmtTime(timerInfo2.remainingSeconds(nowMs))) + this.padH + (this.ringR * 2.0f) + (this.density * 8.0f);
                 float fMeasureText4 = (this.density * 8.0f) + Math.min(this.labelP.measureText(timerInfo2.getExerciseName()), (this.maxW - (this.padH * 2.0f)) - (this.ringR * 2.0f) - (this.density * 100.0f));
-                float textStartX2 = fMeasureText3 + fMeasureText4 + this.padH;
-                if (textStartX < textStartX2) {
-                    textStartX = textStartX2;
+                float rowWidth2 = fMeasureText3 + fMeasureText4 + this.padH;
+                if (rowWidth < rowWidth2) {
+                    rowWidth = rowWidth2;
                 }
             }
-            max = Float.valueOf(textStartX);
+            max = Float.valueOf(rowWidth);
         }
         return max != null ? RangesKt.coerceIn(max.floatValue(), this.density * 100.0f, this.maxW) : this.density * 200.0f;
     }
@@ -202,16 +202,16 @@ public final class FloatingTimerView extends View {
     }
 
     @Override 
-    public void onMeasure(int i, int i2) {
-        int i3;
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width;
         if (this.timers.isEmpty()) {
-            i3 = 0;
+            width = 0;
         } else {
             // Measured against the current time, so the width follows the length of the
             // remaining-time text.
-            i3 = (int) computeWidth(SystemClock.elapsedRealtime());
+            width = (int) computeWidth(SystemClock.elapsedRealtime());
         }
-        setMeasuredDimension(i3, this.timers.isEmpty() ? 0 : (int) ((this.timers.size() * this.rowH) + (this.padV * 2)));
+        setMeasuredDimension(width, this.timers.isEmpty() ? 0 : (int) ((this.timers.size() * this.rowH) + (this.padV * 2)));
     }
 
     public final void updateTimers(List<TimerInfo> list) {
